@@ -1,0 +1,4 @@
+package java.management.fusionreactor;
+
+public interface ISystemUtils {
+}

@@ -1,0 +1,5 @@
+package java.mixins.fusionreactor.api.jdbc;
+
+public interface IFRCallableStatement extends IFRPreparedStatement
+{
+}

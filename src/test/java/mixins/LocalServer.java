@@ -1,0 +1,55 @@
+package mixins;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * An HTTP server on 127.0.0.1 that keeps the last request it got and answers 200 "ok" with the
+ * response headers set here.
+ */
+public final class LocalServer implements AutoCloseable {
+    private final HttpServer server;
+    public final Map<String, String> responseHeaders = new LinkedHashMap<>();
+    public volatile Headers requestHeaders;
+    public volatile String requestBody;
+
+    public LocalServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requestHeaders = exchange.getRequestHeaders();
+            requestBody = read(exchange.getRequestBody());
+            responseHeaders.forEach(exchange.getResponseHeaders()::add);
+            byte[] body = "ok".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    public static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    public String url(String pathAndQuery) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + pathAndQuery;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}

@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
@@ -20,12 +21,21 @@ public final class LocalServer implements AutoCloseable {
     public final Map<String, String> responseHeaders = new LinkedHashMap<>();
     public volatile Headers requestHeaders;
     public volatile String requestBody;
+    /** While set, the server answers only once it is counted down. */
+    public volatile CountDownLatch hold;
 
     public LocalServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requestHeaders = exchange.getRequestHeaders();
             requestBody = read(exchange.getRequestBody());
+            try {
+                if (hold != null) {
+                    hold.await();
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             responseHeaders.forEach(exchange.getResponseHeaders()::add);
             byte[] body = "ok".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);

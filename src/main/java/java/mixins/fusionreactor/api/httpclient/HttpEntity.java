@@ -90,12 +90,14 @@ public abstract class HttpEntity
 
 			final IJsonDataTracker tracker = Management.getJsonDataTracker();
 
-			// $fr$transaction stays null until $fr$init has run. Until then, nothing is tracked.
-			if(tracker != null && $fr$transaction != null) {
+			// $fr$transaction stays null until $fr$init has run. Until then, nothing is tracked;
+			// nor is a write whose wrap was already tracked.
+			final ITransaction transaction = $fr$transaction != null ? $fr$transaction.get() : null;
+			if(tracker != null && transaction != null) {
 				if ($fr$request) {
-					tracker.trackJsonInput(bos.toByteArray(), content, $fr$transaction.get());
+					tracker.trackJsonInput(bos.toByteArray(), content, transaction);
 				} else {
-					tracker.trackJsonOutput(bos.toByteArray(), content, $fr$transaction.get());
+					tracker.trackJsonOutput(bos.toByteArray(), content, transaction);
 				}
 				// The stored transaction is cleared after one write, so each wrap is tracked once
 				// per thread.

@@ -1,17 +1,13 @@
 package mixins.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.OutputStream;
 import java.management.fusionreactor.ITransaction;
 import java.management.fusionreactor.ITransactionFactory;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.VertxUtil;
 import java.mixins.fusionreactor.api.vertx.HttpServerRequest.IFRHttpServerRequest;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -28,16 +24,6 @@ import stubs.agent.Host;
 class VertxTest {
     static final String LONG = new String(new char[200]).replace('\0', 'v');
 
-    /** Sends the request head over a plain socket, so the headers arrive in this order, and returns the response. */
-    static String send(int port, String head) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            OutputStream out = socket.getOutputStream();
-            out.write((head + "Host: 127.0.0.1:" + port + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            return LocalServer.read(socket.getInputStream());
-        }
-    }
-
     /** Serves each request head in turn, and returns the last response. */
     private static String serve(BlockingQueue<Object> started, String... heads) throws Exception {
         Vertx vertx = Vertx.vertx();
@@ -50,7 +36,7 @@ class VertxTest {
             }).listen(0, "127.0.0.1").toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
             String response = null;
             for (String head : heads) {
-                response = send(server.actualPort(), head);
+                response = LocalServer.send(server.actualPort(), head);
             }
             return response;
         } finally {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.management.fusionreactor.IInterposerFactory;
 import java.management.fusionreactor.Management;
+import java.mixins.fusionreactor.api.grizzly.Request.IRequest;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -40,7 +41,7 @@ class GrizzlyTest {
         server.getServerConfiguration().addHttpHandler(new HttpHandler() {
             @Override
             public void service(Request request, Response response) throws Exception {
-                java.mixins.fusionreactor.api.grizzly.Request.IRequest mixin = (java.mixins.fusionreactor.api.grizzly.Request.IRequest) request;
+                IRequest mixin = (IRequest) request;
                 headers.add(mixin.getHeader("Content-Type"));
                 mixin.getHeaderNames().forEach(headers::add);
                 stream.set(request.getInputStream());

@@ -1,7 +1,7 @@
 package mixins.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,13 +13,13 @@ import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.httpclient.AbstractHttpClient.IFRAbstractHttpClient;
 import java.mixins.fusionreactor.api.httpclient.HttpEntity.IFRHttpEntity;
 import java.mixins.fusionreactor.api.httpclient.HttpEntityEnclosingRequest.IFRHttpEntityEnclosingRequest;
+import java.mixins.fusionreactor.api.httpclient.HttpHost;
 import java.mixins.fusionreactor.api.httpclient.HttpRequest.IFRHttpRequest;
 import java.mixins.fusionreactor.api.httpclient.HttpResponse.IFRHttpResponse;
 import java.mixins.fusionreactor.api.httpclient.InternalHttpClient.IFRInternalHttpClient;
 import java.mixins.fusionreactor.api.httpclient.shared.NameValuePair;
 import java.util.List;
 
-import org.apache.http.HttpHost;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -62,7 +62,7 @@ class HttpClientTest {
                 assertSame(response.getEntity(), mixin.$fr$getEntity());
                 assertEquals("ok", EntityUtils.toString(response.getEntity()));
             }
-            assertEquals("127.0.0.1", ((java.mixins.fusionreactor.api.httpclient.HttpHost) (Object) HttpHost.create(server.url(""))).getHostName());
+            assertEquals("127.0.0.1", ((HttpHost) (Object) org.apache.http.HttpHost.create(server.url(""))).getHostName());
         }
     }
 
@@ -109,7 +109,7 @@ class HttpClientTest {
         untyped.writeTo(new java.io.ByteArrayOutputStream());
         Host.Json json = tracked().get(before);
         assertEquals("application/json", json.contentType);
-        assertTrue(!json.input);
+        assertFalse(json.input);
     }
 
     @Test

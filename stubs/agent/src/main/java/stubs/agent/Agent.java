@@ -9,7 +9,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.mixins.fusionreactor.annotations.ClassMatcher;
+import java.mixins.fusionreactor.annotations.FieldGetter;
+import java.mixins.fusionreactor.annotations.FieldMixin;
 import java.mixins.fusionreactor.annotations.IMixinExcludeChecker;
+import java.mixins.fusionreactor.annotations.MethodReplacer;
+import java.mixins.fusionreactor.annotations.MixinMethod;
+import java.mixins.fusionreactor.annotations.MixinPriority;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -45,8 +51,6 @@ import org.objectweb.asm.tree.MethodNode;
 import org.objectweb.asm.tree.VarInsnNode;
 
 public class Agent implements ClassFileTransformer {
-    private static final String ANNOTATIONS = "Ljava/mixins/fusionreactor/annotations/";
-
     private final List<Mixin> mixins;
     private final Map<String, String[]> headers = new ConcurrentHashMap<>();
 
@@ -60,7 +64,7 @@ public class Agent implements ClassFileTransformer {
             for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                 ClassNode node = new ClassNode();
                 new ClassReader(Files.readAllBytes(file)).accept(node, 0);
-                if (annotation(node.visibleAnnotations, "ClassMatcher") != null) {
+                if (annotation(node.visibleAnnotations, ClassMatcher.class) != null) {
                     mixins.add(new Mixin(node));
                 }
             }
@@ -175,7 +179,7 @@ public class Agent implements ClassFileTransformer {
         if (addFields) {
             for (FieldNode field : mixin.node.fields) {
                 String desc = own.mapDesc(field.desc);
-                if (annotation(field.visibleAnnotations, "FieldMixin") != null && field(node, field.name) == null) {
+                if (annotation(field.visibleAnnotations, FieldMixin.class) != null && field(node, field.name) == null) {
                     int access = field.access & ~(Opcodes.ACC_PRIVATE | Opcodes.ACC_PROTECTED | Opcodes.ACC_FINAL) | Opcodes.ACC_PUBLIC;
                     node.fields.add(new FieldNode(access, field.name, desc, own.mapSignature(field.signature, true), null));
                 }
@@ -184,9 +188,9 @@ public class Agent implements ClassFileTransformer {
         List<MethodNode> copies = new ArrayList<>();
         Set<String> renamed = new HashSet<>();
         for (MethodNode method : mixin.node.methods) {
-            AnnotationNode mixinMethod = annotation(method.visibleAnnotations, "MixinMethod");
-            AnnotationNode replacer = annotation(method.visibleAnnotations, "MethodReplacer");
-            AnnotationNode getter = annotation(method.visibleAnnotations, "FieldGetter");
+            AnnotationNode mixinMethod = annotation(method.visibleAnnotations, MixinMethod.class);
+            AnnotationNode replacer = annotation(method.visibleAnnotations, MethodReplacer.class);
+            AnnotationNode getter = annotation(method.visibleAnnotations, FieldGetter.class);
             SimpleRemapper remapper = remapper(mixin.node.name, node.name, mixinMethod != null ? mixinMethod : replacer);
             String desc = remapper.mapMethodDesc(method.desc);
             if (method(node, method.name, desc) != null && replacer == null) {
@@ -277,10 +281,10 @@ public class Agent implements ClassFileTransformer {
         return node.fields.stream().filter(f -> f.name.equals(name)).findFirst().orElse(null);
     }
 
-    static AnnotationNode annotation(List<AnnotationNode> annotations, String simpleName) {
+    static AnnotationNode annotation(List<AnnotationNode> annotations, Class<?> type) {
         if (annotations != null) {
             for (AnnotationNode annotation : annotations) {
-                if (annotation.desc.equals(ANNOTATIONS + simpleName + ";")) {
+                if (annotation.desc.equals(Type.getDescriptor(type))) {
                     return annotation;
                 }
             }
@@ -313,14 +317,14 @@ public class Agent implements ClassFileTransformer {
 
         Mixin(ClassNode node) {
             this.node = node;
-            AnnotationNode matcher = annotation(node.visibleAnnotations, "ClassMatcher");
+            AnnotationNode matcher = annotation(node.visibleAnnotations, ClassMatcher.class);
             value = list(value(matcher, "value"));
             implementz = list(value(matcher, "implementz"));
             packageRestraint = list(value(matcher, "packageRestraint"));
             systemKey = value(matcher, "systemKey");
             Type type = value(matcher, "interfaceType");
             interfaceType = type == null || type.getSort() != Type.OBJECT ? null : type.getInternalName();
-            Integer p = value(annotation(node.visibleAnnotations, "MixinPriority"), "priority");
+            Integer p = value(annotation(node.visibleAnnotations, MixinPriority.class), "priority");
             priority = p == null ? 0 : p;
         }
 
@@ -329,7 +333,7 @@ public class Agent implements ClassFileTransformer {
         }
 
         synchronized IMixinExcludeChecker checker() {
-            if (checker == null && node.interfaces.contains("java/mixins/fusionreactor/annotations/IMixinExcludeChecker")) {
+            if (checker == null && node.interfaces.contains(Type.getInternalName(IMixinExcludeChecker.class))) {
                 try {
                     checker = (IMixinExcludeChecker) Class.forName(node.name.replace('/', '.'), true, null).getDeclaredConstructor().newInstance();
                 } catch (ReflectiveOperationException e) {

@@ -14,6 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
+import stubs.agent.Host;
+
 /**
  * An HTTP server on 127.0.0.1 that keeps the last request it got and answers 200 "ok" with the
  * response headers set here.
@@ -64,6 +66,14 @@ public final class LocalServer implements AutoCloseable {
             out.flush();
             return LocalServer.read(socket.getInputStream());
         }
+    }
+
+    /** Waits up to five seconds for the transaction to be closed, as a server closes it after answering. */
+    public static Host.Transaction awaitClosed(Host.Transaction txn) throws InterruptedException {
+        for (int wait = 0; wait < 500 && !txn.closed; wait++) {
+            Thread.sleep(10);
+        }
+        return txn;
     }
 
     public String url(String pathAndQuery) {

@@ -44,10 +44,7 @@ class AsyncHttpClientTest {
     }
 
     private static void assertCallback(Host.Transaction parent, String subFlavour) throws InterruptedException {
-        Host.Transaction callback = Host.last(Host.Transaction.class);
-        for (int wait = 0; wait < 500 && !callback.closed; wait++) {
-            Thread.sleep(10);
-        }
+        Host.Transaction callback = LocalServer.awaitClosed(Host.last(Host.Transaction.class));
         assertEquals("HttpClient/" + subFlavour, callback.flavour + "/" + callback.subFlavour);
         assertEquals(Arrays.asList(parent.start + 1, parent.start + 2, true), Arrays.asList(callback.start, callback.end, callback.closed));
         assertEquals(Arrays.asList(callback), parent.links);

@@ -58,10 +58,7 @@ class MicronautTest {
     /** Sends the request and gives the transaction that the handled request got, once it is closed. */
     private static Host.Transaction send(String head) throws Exception {
         LocalServer.send(server.getPort(), head);
-        Host.Transaction txn = (Host.Transaction) field("$fr$transaction");
-        for (int wait = 0; wait < 500 && !txn.closed; wait++) {
-            Thread.sleep(10);
-        }
+        Host.Transaction txn = LocalServer.awaitClosed((Host.Transaction) field("$fr$transaction"));
         assertTrue(txn.closed);
         return txn;
     }

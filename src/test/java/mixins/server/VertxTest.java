@@ -45,10 +45,7 @@ class VertxTest {
     }
 
     private static Host.Transaction closed(BlockingQueue<Object> started) throws InterruptedException {
-        Host.Transaction txn = (Host.Transaction) started.poll(10, TimeUnit.SECONDS);
-        for (int wait = 0; wait < 500 && !txn.closed; wait++) {
-            Thread.sleep(10);
-        }
+        Host.Transaction txn = LocalServer.awaitClosed((Host.Transaction) started.poll(10, TimeUnit.SECONDS));
         assertTrue(txn.closed);
         return txn;
     }

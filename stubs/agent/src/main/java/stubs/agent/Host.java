@@ -207,7 +207,6 @@ public final class Host {
         public final List<Object> registeredResultSets = Collections.synchronizedList(new ArrayList<>());
         public final List<Throwable> trapped = Collections.synchronizedList(new ArrayList<>());
         public volatile int ends;
-        public volatile int disables;
         public volatile boolean enabled = true;
         public volatile boolean closed;
 
@@ -219,7 +218,7 @@ public final class Host {
         @Override public void commonExecuteStart(String sql) { executions.add(sql != null ? sql : this.sql); }
         @Override public void commonExecuteEnd() { ends++; }
         @Override public void setTrappedThrowable(Throwable throwable) { trapped.add(throwable); }
-        @Override public void disable() { enabled = false; disables++; }
+        @Override public void disable() { enabled = false; }
         @Override public void enable() { enabled = true; }
         @Override public void registerResultSet(Object resultSet) { registeredResultSets.add(resultSet); }
         @Override public void addBatchStatement(String sql) { batch.add(sql); }

@@ -27,6 +27,7 @@ import java.sql.Types;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.TimeZone;
 
@@ -147,7 +148,7 @@ class JdbcTest {
     @Test
     void bindValuesAreRecordedOnPreparedAndCallableRequests() throws Exception {
         byte[] bytes = {1, 2};
-        String sql = "SELECT CAST(? AS VARCHAR), CAST(? AS INT), CAST(? AS VARCHAR), ?, ?, CAST(? AS VARBINARY)";
+        String sql = "SELECT CAST(? AS VARCHAR), CAST(? AS INT), CAST(? AS VARCHAR), ?, ?, CAST(? AS VARBINARY), CAST(? AS VARCHAR), CAST(? AS VARCHAR)";
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:bind");
              PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setString(1, "abc");
@@ -156,8 +157,10 @@ class JdbcTest {
             statement.setBytes(4, bytes);
             statement.setObject(5, 42L);
             statement.setBinaryStream(6, new ByteArrayInputStream(bytes));
+            statement.setString(7, null);
+            statement.setNString(8, null);
             Host.Statement request = request();
-            assertEquals(Arrays.asList("'abc'", "7", null, bytes, 42L, "{BINARY STREAM}"), Arrays.asList(request.binds.values().toArray()));
+            assertEquals(Arrays.asList("'abc'", "7", null, bytes, 42L, "{BINARY STREAM}", null, null), Arrays.asList(request.binds.values().toArray()));
             try (ResultSet rows = statement.executeQuery()) {
                 assertTrue(rows.next());
                 assertEquals("abc", rows.getString(1));
@@ -173,15 +176,20 @@ class JdbcTest {
     @Test
     void timeAndTimestampWithACalendarAreRecordedInItsZone() throws Exception {
         Calendar tokyo = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+        Calendar buddhist = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), new Locale("th", "TH"));
+        long now = tokyo.getTimeInMillis();
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:zone");
-             PreparedStatement statement = connection.prepareStatement("SELECT CAST(? AS TIME), CAST(? AS TIMESTAMP), CAST(? AS TIMESTAMP)")) {
+             PreparedStatement statement = connection.prepareStatement("SELECT CAST(? AS TIME), CAST(? AS TIMESTAMP), CAST(? AS TIMESTAMP), CAST(? AS TIMESTAMP)")) {
             statement.setTime(1, new Time(0), tokyo);
             statement.setTimestamp(2, new Timestamp(0), tokyo);
             statement.setTimestamp(3, null, tokyo);
+            statement.setTimestamp(4, new Timestamp(0), buddhist);
+            assertEquals(now, tokyo.getTimeInMillis());
             assertEquals("'09:00:00'", request().binds.get(1));
             assertEquals("'1970-01-01 09:00:00'", request().binds.get(2));
             assertTrue(request().binds.containsKey(3));
             assertNull(request().binds.get(3));
+            assertEquals("'1970-01-01 09:00:00'", request().binds.get(4));
         }
     }
 

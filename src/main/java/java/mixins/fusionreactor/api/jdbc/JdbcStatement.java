@@ -98,7 +98,7 @@ public class JdbcStatement implements IMixinExcludeChecker{
         // The formatter takes the time zone from the caller's calendar, so the same instant prints
         // as the wall-clock time in that zone. This matches how the driver is asked to interpret
         // the value.
-        sdf.setCalendar(cal);
+        sdf.setTimeZone(cal.getTimeZone());
         return sdf.format(x);
     }
 
@@ -1339,9 +1339,9 @@ public class JdbcStatement implements IMixinExcludeChecker{
         try {
             $fr$setString(parameterIndex, x);
         } finally {
-            // Wrapped in single quotes. For example, abc is recorded as 'abc'.
+            // Wrapped in single quotes. For example, abc is recorded as 'abc'. A null x records null.
             if ($fr$getTransaction()!=null && $fr$getTransaction() instanceof IFRPreparedStatement)
-                ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, "'" + x + "'");
+                ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, x == null ? null : "'" + x + "'");
         }
     }
 
@@ -1870,9 +1870,9 @@ public class JdbcStatement implements IMixinExcludeChecker{
         try {
             $fr$setNString(parameterIndex, x);
         } finally {
-            // Quoted like setString. For example, abc is recorded as 'abc'.
+            // Quoted like setString. For example, abc is recorded as 'abc'. A null x records null.
             if ($fr$getTransaction()!=null && $fr$getTransaction() instanceof IFRPreparedStatement)
-                ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, "'" + x + "'");
+                ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, x == null ? null : "'" + x + "'");
         }
     }
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -74,6 +75,28 @@ public final class LocalServer implements AutoCloseable {
             Thread.sleep(10);
         }
         return txn;
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Starts a server process and waits up to ten seconds until it accepts connections on the port of 127.0.0.1. */
+    public static Process start(ProcessBuilder command, int port) throws Exception {
+        Process process = command.start();
+        for (int wait = 0; ; wait++) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                return process;
+            } catch (IOException e) {
+                if (wait > 100) {
+                    process.destroy();
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     public String url(String pathAndQuery) {

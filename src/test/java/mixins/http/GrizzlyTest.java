@@ -11,7 +11,6 @@ import java.management.fusionreactor.IInterposerFactory;
 import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.api.grizzly.Request.IRequest;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,10 +32,7 @@ class GrizzlyTest {
 
     /** Posts the body to a Grizzly server whose handler reads it through getInputStream and echoes it. */
     private String post(String body) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = LocalServer.freePort();
         HttpServer server = HttpServer.createSimpleServer(null, "127.0.0.1", port);
         server.getServerConfiguration().addHttpHandler(new HttpHandler() {
             @Override

@@ -10,8 +10,6 @@ import java.mixins.fusionreactor.api.redisson.NodeSource.INodeSource;
 import java.mixins.fusionreactor.api.redisson.RedisClient.IRedisClient;
 import java.mixins.fusionreactor.api.redisson.RedisConnection.IFRRedisConnection;
 import java.mixins.fusionreactor.api.redisson.RedissonPromise.IFRRedissonPromise;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 
@@ -30,6 +28,7 @@ import org.redisson.connection.MasterSlaveEntry;
 import org.redisson.connection.NodeSource;
 import org.redisson.misc.RedissonPromise;
 
+import mixins.LocalServer;
 import stubs.agent.Host;
 
 class RedissonTest {
@@ -38,21 +37,8 @@ class RedissonTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        server = new ProcessBuilder("redis-server", "--port", "" + port, "--bind", "127.0.0.1", "--save", "", "--appendonly", "no").start();
-        for (int wait = 0; ; wait++) {
-            try (Socket probe = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                if (wait > 100) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        int port = LocalServer.freePort();
+        server = LocalServer.start(new ProcessBuilder("redis-server", "--port", "" + port, "--bind", "127.0.0.1", "--save", "", "--appendonly", "no"), port);
         Config config = new Config();
         config.useSingleServer().setAddress("redis://127.0.0.1:" + port);
         redisson = (Redisson) Redisson.create(config);

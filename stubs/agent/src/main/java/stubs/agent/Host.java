@@ -215,16 +215,16 @@ public final class Host {
             this.sql = sql;
         }
 
-        @Override public void commonExecuteStart(String sql) { executions.add(sql != null ? sql : this.sql); }
-        @Override public void commonExecuteEnd() { ends++; }
-        @Override public void setTrappedThrowable(Throwable throwable) { trapped.add(throwable); }
+        @Override public void commonExecuteStart(String sql) { if (enabled) executions.add(sql != null ? sql : this.sql); }
+        @Override public void commonExecuteEnd() { if (enabled) ends++; }
+        @Override public void setTrappedThrowable(Throwable throwable) { if (enabled) trapped.add(throwable); }
         @Override public void disable() { enabled = false; }
         @Override public void enable() { enabled = true; }
-        @Override public void registerResultSet(Object resultSet) { registeredResultSets.add(resultSet); }
-        @Override public void addBatchStatement(String sql) { batch.add(sql); }
-        @Override public void clearBatch() { batch.clear(); }
+        @Override public void registerResultSet(Object resultSet) { if (enabled) registeredResultSets.add(resultSet); }
+        @Override public void addBatchStatement(String sql) { if (enabled) batch.add(sql); }
+        @Override public void clearBatch() { if (enabled) batch.clear(); }
         @Override public void close() { closed = true; }
-        @Override public void setBindArgumentValue(int index, Object value) { binds.put(index, value); }
+        @Override public void setBindArgumentValue(int index, Object value) { if (enabled) binds.put(index, value); }
 
         @Override
         public IFRResultSet createResultSet(Object resultSet) {

@@ -28,7 +28,7 @@ class MariaDbTest {
     private static int port;
     private static File dir;
 
-    private static List<String> command(File dir, String... arguments) {
+    private static List<String> command(String... arguments) {
         List<String> command = new ArrayList<>(Arrays.asList(arguments));
         command.add(1, "--no-defaults");
         command.add("--datadir=" + new File(dir, "data"));
@@ -42,10 +42,10 @@ class MariaDbTest {
     static void start() throws Exception {
         dir = Files.createTempDirectory("mariadb").toFile();
         File log = new File(dir, "log");
-        Process install = new ProcessBuilder(command(dir, "mariadb-install-db")).redirectErrorStream(true).redirectOutput(log).start();
+        Process install = new ProcessBuilder(command("mariadb-install-db")).redirectErrorStream(true).redirectOutput(log).start();
         assertEquals(0, install.waitFor());
         port = LocalServer.freePort();
-        server = LocalServer.start(new ProcessBuilder(command(dir, "mariadbd", "--port=" + port, "--bind-address=127.0.0.1",
+        server = LocalServer.start(new ProcessBuilder(command("mariadbd", "--port=" + port, "--bind-address=127.0.0.1",
                 "--socket=" + new File(dir, "socket"), "--skip-grant-tables")).redirectErrorStream(true).redirectOutput(log), port);
     }
 

@@ -2,10 +2,12 @@ package mixins.jdbc;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -59,7 +61,7 @@ class MariaDbTest {
     }
 
     @Test
-    void theDriversOwnClearBatchDoesNotReachTheDisabledRequest() throws Exception {
+    void theDisabledRequestKeepsOnlyTheMixinsOwnBatchReports() throws Exception {
         try (Connection connection = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + port + "/fruits?user=root&createDatabaseIfNotExist=true");
              Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE fruit (name VARCHAR(20))");
@@ -70,6 +72,9 @@ class MariaDbTest {
             assertEquals(Arrays.asList("INSERT INTO fruit VALUES ('apple')", "INSERT INTO fruit VALUES ('pear')"), request.batch);
             assertEquals(Arrays.asList("CREATE TABLE fruit (name VARCHAR(20))", null), request.executions);
             assertEquals(2, request.ends);
+            statement.addBatch("INSERT INTO nowhere VALUES (1)");
+            BatchUpdateException failure = assertThrows(BatchUpdateException.class, statement::executeBatch);
+            assertEquals(Arrays.asList(failure), request.trapped);
         }
     }
 }

@@ -217,7 +217,7 @@ public final class Host {
 
         @Override public void commonExecuteStart(String sql) { if (enabled) executions.add(sql != null ? sql : this.sql); }
         @Override public void commonExecuteEnd() { if (enabled) ends++; }
-        @Override public void setTrappedThrowable(Throwable throwable) { if (enabled) trapped.add(throwable); }
+        @Override public void setTrappedThrowable(Throwable throwable) { trapped.add(throwable); }
         @Override public void disable() { enabled = false; }
         @Override public void enable() { enabled = true; }
         @Override public void registerResultSet(Object resultSet) { if (enabled) registeredResultSets.add(resultSet); }

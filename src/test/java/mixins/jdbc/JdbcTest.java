@@ -164,6 +164,7 @@ class JdbcTest {
             try (ResultSet rows = statement.executeQuery()) {
                 assertTrue(rows.next());
                 assertEquals("abc", rows.getString(1));
+                assertEquals(Collections.singletonList(rows), request.registeredResultSets);
             }
             assertEquals(Collections.singletonList(sql), request.executions);
 

@@ -67,7 +67,7 @@ class MicronautTest {
     void aRequestIsTrackedFromStartToEnd() throws Exception {
         long before = System.currentTimeMillis();
         Host.Transaction txn = send("GET /m/hello?a=1&b=2 HTTP/1.1\r\nCookie: a=1\r\nX-Long: " + LONG + "\r\ntraceparent: " + TRACEPARENT + "\r\n");
-        assertEquals(Arrays.asList("Micronaut", "Request", "GET - /m/hello", "a=1&b=2", "Micronaut", "/m/hello?a=?b=?"),
+        assertEquals(Arrays.asList("Micronaut", "Request", "GET - /m/hello", "a=1&b=2", "Micronaut", "/m/hello?a=?&b=?"),
                 Arrays.asList(txn.flavour, txn.subFlavour, txn.description, txn.properties.get("QueryString"),
                         txn.properties.get("__transit_txn_flavor"), txn.internalProperties.get("__txn_pivot")));
         assertEquals(LONG.substring(0, 128) + "...]", txn.properties.get("Request/Header/X-Long"));

@@ -66,7 +66,7 @@ class VertxTest {
                 Arrays.asList(txn.properties.get("Url"), txn.properties.get("method"), txn.properties.get("QueryString"), txn.properties.get("Request/Header/Cookie"),
                         txn.properties.get("Request/Header/X-Long"), txn.properties.get("StatusCode"), txn.properties.get("StatusCodeMessage"),
                         txn.properties.get("Response/Header/Set-Cookie"), txn.properties.get("Response/Header/X-Long")));
-        assertEquals(Arrays.asList(desc + "?a=?b=?", "web"), Arrays.asList(txn.internalProperties.get("__txn_pivot"), txn.internalProperties.get("__txn_ds_type")));
+        assertEquals(Arrays.asList(desc + "?a=?&b=?", "web"), Arrays.asList(txn.internalProperties.get("__txn_pivot"), txn.internalProperties.get("__txn_ds_type")));
         assertEquals("a=1; b=2;", txn.properties.get("Request/Cookies"));
         assertEquals(4, ((List<?>) txn.properties.get("Request/HeaderNames/")).size());
         Host.Transaction crowded = closed(started);

@@ -37,7 +37,7 @@ public class VertxUtil {
             String query = req.query();
 
             // The pivot keeps parameter names but masks values, so "a=1&b=2" and "a=9&b=8" both
-            // give desc + "?a=?b=?". The raw query stays in QueryString.
+            // give desc + "?a=?&b=?". The raw query stays in QueryString.
             if (query != null && !query.isEmpty()) {
                 txn.setProperty("QueryString", query);
                 //Create transaction pivot
@@ -183,8 +183,11 @@ public class VertxUtil {
         String[] split = query.split("&");
         StringBuilder builder = new StringBuilder("?");
         for (String str : split) {
+            if (builder.length() > 1) {
+                builder.append('&');
+            }
             if (str.contains("=")){
-                String[] splits = str.split("=");
+                String[] splits = str.split("=", -1);
                 String part1 = splits[0];
                 builder.append(part1).append("=?");
             }else{

@@ -70,9 +70,8 @@ public class JdbcStatement implements IMixinExcludeChecker{
         }
     )
     public String $fr$correctTimeZone(Object x,Calendar cal){
-        // Either argument null means there is nothing to convert, and callers record null in that
-        // case.
-        if (x==null || cal==null){
+        // A null value means there is nothing to convert, and callers record null in that case.
+        if (x==null){
             return null;
         }
         String fmtStr;
@@ -97,8 +96,10 @@ public class JdbcStatement implements IMixinExcludeChecker{
 
         // The formatter takes the time zone from the caller's calendar, so the same instant prints
         // as the wall-clock time in that zone. This matches how the driver is asked to interpret
-        // the value.
-        sdf.setTimeZone(cal.getTimeZone());
+        // the value. A null calendar, which the driver takes as the default zone, keeps the
+        // formatter's default zone.
+        if (cal!=null)
+            sdf.setTimeZone(cal.getTimeZone());
         return sdf.format(x);
     }
 
@@ -797,6 +798,8 @@ public class JdbcStatement implements IMixinExcludeChecker{
                     MixinUtils.debugLogError("commonExecuteEnd failed", throwable);
                 }
             }
+            // Registered as in executeQuery(String).
+            $fr$getTransaction().registerResultSet(rs);
         }
         return rs;
     }
@@ -1395,8 +1398,8 @@ public class JdbcStatement implements IMixinExcludeChecker{
     )
     public void setTime(int parameterIndex, Proxy$Time x, Proxy$UtilCalendar cal) throws Proxy$SQLException {
 
-        // Stays null unless $fr$correctTimeZone returns normally, so a null argument or a
-        // formatting failure both record null.
+        // Stays null unless $fr$correctTimeZone returns normally, so a null time or a formatting
+        // failure both record null.
         String correctedTime = null;
         try {
             // The recorded value is computed before the driver call, so it reflects the caller's
@@ -1405,7 +1408,7 @@ public class JdbcStatement implements IMixinExcludeChecker{
             correctedTime = $fr$correctTimeZone(x, (Calendar)(Object)cal);
             $fr$setTime(parameterIndex, x, cal);
         } finally {
-            // Null from $fr$correctTimeZone, for a null time or calendar, records null.
+            // Null from $fr$correctTimeZone, for a null time, records null.
             if ($fr$getTransaction()!=null && $fr$getTransaction() instanceof IFRPreparedStatement)
                 ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, correctedTime == null ? null : correctedTime);
         }
@@ -1485,7 +1488,7 @@ public class JdbcStatement implements IMixinExcludeChecker{
         String correctedTimestamp = null;
         try {
             // Same order as in setTime: the value is formatted in the caller's calendar first,
-            // then the driver runs. A null timestamp or calendar gives null, and null is recorded.
+            // then the driver runs. A null timestamp gives null, and null is recorded.
             correctedTimestamp = $fr$correctTimeZone(x, (Calendar)(Object)cal);
             $fr$setTimestamp(parameterIndex, x, cal);
         } finally {

@@ -65,13 +65,16 @@ public class MicronautRoutingInBoundHandler {
             
           if (uriPath != null) {
             // Only parameter names are kept in the pivot. For example, path "/orders" with query
-            // "id=5" gives "/orders?id=?".
+            // "id=5&all" gives "/orders?id=?&all".
             final String[] split = queryString.split("&");
             
             final StringBuilder builder = new StringBuilder("?");
             for (String str : split) {
+              if (builder.length() > 1) {
+                builder.append('&');
+              }
               if (str.contains("=")) {
-                final String[] splits = str.split("=");
+                final String[] splits = str.split("=", -1);
                 final String part1 = splits[0];
 
                 builder.append(part1).append("=?");

@@ -67,8 +67,12 @@ public class RedissonPromise<T> {
   @MethodReplacer
   public boolean trySuccess(final T result) {
     // The original trySuccess runs first, and its result is returned even if creating the callback
-    // fails. Such failures are only debug-logged.
+    // fails. Such failures are only debug-logged. A promise that was already complete gets no
+    // second callback.
     final boolean success = $fr$trySuccess(result);
+    if (!success) {
+      return success;
+    }
     
     try {
       // The end time must be set before $fr$callback reads it. Otherwise the callback falls back
@@ -86,6 +90,9 @@ public class RedissonPromise<T> {
   public boolean tryFailure(final Throwable cause) {
     // Same order as trySuccess: complete first, then record the end time and create the callback.
     final boolean success = $fr$tryFailure(cause);
+    if (!success) {
+      return success;
+    }
     
     try {
       $fr$endTime = System.currentTimeMillis();

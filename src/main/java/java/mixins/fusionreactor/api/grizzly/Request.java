@@ -40,30 +40,30 @@ public class Request
 	 * Stands in for grizzly's {@code NIOInputStream}. Only the type matters, so it is
 	 * an empty abstract; its binary name is remapped by the mapping below.
 	 */
-	private abstract class Proxy$1 extends InputStream {}
+	private abstract class Proxy$NIOInputStream extends InputStream {}
 
 	/**
 	 * Retrieves the input stream of the http request.
 	 * @return input stream.
 	 */
-	@MethodReplacer(mappings = { @Mapping(oldName = "java/mixins/fusionreactor/api/grizzly/Request$Proxy$1", newName = "org/glassfish/grizzly/http/io/NIOInputStream")})
+	@MethodReplacer(mappings = { @Mapping(oldName = "java/mixins/fusionreactor/api/grizzly/Request$Proxy$NIOInputStream", newName = "org/glassfish/grizzly/http/io/NIOInputStream")})
 	public InputStream getInputStream() {
-		// Grizzly's NIO input stream, typed through Proxy$1 so the mapping on this method can
-		// retarget it.
-		Proxy$1 v = getNIOInputStream();
+		// Grizzly's NIO input stream, typed through Proxy$NIOInputStream so the mapping on this
+		// method can retarget it.
+		Proxy$NIOInputStream stream = getNIOInputStream();
 		IInterposerFactory factory = Management.getInterposerFactory();
 		// A null stream fails the instanceof test, so null is returned unwrapped. The stream is
 		// wrapped only when a factory is registered.
-		if (factory != null && v instanceof InputStream) {
+		if (factory != null && stream instanceof InputStream) {
 			// The request's content type goes with the stream so the wrapper receives it alongside
 			// the body.
-			return factory.wrapInputStream(v, getContentType());
+			return factory.wrapInputStream(stream, getContentType());
 		}
 
-		return v;
+		return stream;
 	}
 
-	public Proxy$1 getNIOInputStream() {
+	public Proxy$NIOInputStream getNIOInputStream() {
 		return null;
 	}
 

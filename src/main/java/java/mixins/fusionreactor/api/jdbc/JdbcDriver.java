@@ -28,23 +28,23 @@ public class JdbcDriver implements IMixinExcludeChecker
     }
 
     /**
-     * Same binary-name rule as in JdbcConnection: Proxy$1 maps to Connection and Proxy$2 to
-     * SQLException.
+     * Same binary-name rule as in JdbcConnection: Proxy$Connection maps to Connection and
+     * Proxy$SQLException to SQLException.
      */
     @MethodReplacer(mappings =
     {
         @Mapping(
-                oldName = "java/mixins/fusionreactor/api/jdbc/JdbcDriver$Proxy$1",
+                oldName = "java/mixins/fusionreactor/api/jdbc/JdbcDriver$Proxy$Connection",
                 newName = "java/sql/Connection"),
         @Mapping(
-                oldName = "java/mixins/fusionreactor/api/jdbc/JdbcDriver$Proxy$2",
+                oldName = "java/mixins/fusionreactor/api/jdbc/JdbcDriver$Proxy$SQLException",
                 newName = "java/sql/SQLException")
     })
-    public Proxy$1 connect(String url, Properties info) throws Proxy$2
+    public Proxy$Connection connect(String url, Properties info) throws Proxy$SQLException
     {
         // The connection is opened before any exclusion check, so excluded drivers still connect
         // normally. Every path returns this same object.
-        Proxy$1 connection = $fr$connect(url, info);
+        Proxy$Connection connection = $fr$connect(url, info);
 
         Class<?> aClass = this.getClass();
         if (JDBCUtils.isDriverExcluded(aClass.getName()))
@@ -78,7 +78,7 @@ public class JdbcDriver implements IMixinExcludeChecker
         return connection;
     }
 
-    public Proxy$1 $fr$connect(String url, Properties info) throws Proxy$2
+    public Proxy$Connection $fr$connect(String url, Properties info) throws Proxy$SQLException
     {
         return null;
     }
@@ -90,11 +90,11 @@ public class JdbcDriver implements IMixinExcludeChecker
     }
 
     // Placeholder types, rewritten to java.sql.Connection and java.sql.SQLException through the MethodReplacer mappings
-    private class Proxy$1
+    private class Proxy$Connection
     {
     }
 
-    private class Proxy$2 extends Exception
+    private class Proxy$SQLException extends Exception
     {
     }
 }

@@ -25,7 +25,7 @@ public class JdbcConnection implements IMixinExcludeChecker
      */
     public interface IConnection
     {
-        void $fr$setMetaData(IFRDriver iFRDriver);
+        void $fr$setMetaData(IFRDriver driver);
     }
 
     /**
@@ -44,9 +44,9 @@ public class JdbcConnection implements IMixinExcludeChecker
      * The only writer of $fr$ifrDriver in this file. A second call replaces the earlier driver.
      */
     @MixinMethod
-    public void $fr$setMetaData(IFRDriver iFRDriver) 
+    public void $fr$setMetaData(IFRDriver driver) 
     { 
-        this.$fr$ifrDriver = iFRDriver; 
+        this.$fr$ifrDriver = driver; 
     }
     
     @MixinMethod
@@ -71,11 +71,11 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$Statement createStatement() throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
+        IFRDriver driver = $fr$getDriver();
         // A connection that JdbcDriver.connect never registered takes this path. The statement is
         // created without a tracking request, and the debug line records the runtime connection
         // class.
-        if (fRDriver == null)
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$createStatement();
@@ -83,7 +83,7 @@ public class JdbcConnection implements IMixinExcludeChecker
         // The request is not closed here because it is handed to the statement, hence the
         // suppressed resource warning. createStatement has no SQL yet, so null is passed.
         @SuppressWarnings("resource")
-        IFRStatement jdbcRequest = fRDriver.createJdbcStatement(null);
+        IFRStatement jdbcRequest = driver.createJdbcStatement(null);
         // The request is made before the statement. If $fr$createStatement throws, the request is
         // never attached to anything.
         Proxy$Statement statement = $fr$createStatement();
@@ -99,7 +99,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public Proxy$Statement $fr$createStatement() throws Proxy$SQLException
     {
         return null;
-    };
+    }
     
     /**
      * Same flow as the no-argument createStatement. The result set type and concurrency go only to
@@ -116,15 +116,15 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$Statement createStatement(int resultSetType, int resultSetConcurrency) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$createStatement(resultSetType, resultSetConcurrency);
         }
         // Null SQL here as well; only prepareCall and prepareStatement supply statement text.
         @SuppressWarnings("resource")
-        IFRStatement jdbcRequest = fRDriver.createJdbcStatement(null);
+        IFRStatement jdbcRequest = driver.createJdbcStatement(null);
         Proxy$Statement statement = $fr$createStatement(resultSetType, resultSetConcurrency);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;      
@@ -133,7 +133,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public Proxy$Statement $fr$createStatement(int resultSetType, int resultSetConcurrency) throws Proxy$SQLException
     {
         return null;
-    };
+    }
     
     /**
      * Same flow as the two-argument createStatement, with holdability also passed through
@@ -150,15 +150,15 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
         }
         // Null SQL again, since plain statements receive their text only when executed.
         @SuppressWarnings("resource")
-        IFRStatement jdbcRequest = fRDriver.createJdbcStatement(null);
+        IFRStatement jdbcRequest = driver.createJdbcStatement(null);
         Proxy$Statement statement = $fr$createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;      
@@ -167,7 +167,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public final Proxy$Statement $fr$createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws Proxy$SQLException
     {
         return null;
-    };
+    }
     
     /**
      * For callable statements the request is built from sql with createJdbcCallableStatement. It
@@ -184,15 +184,15 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
         }
         // The request receives the same sql string that is passed on to $fr$prepareCall.
         @SuppressWarnings("resource")
-        IFRCallableStatement jdbcRequest = fRDriver.createJdbcCallableStatement(sql);
+        IFRCallableStatement jdbcRequest = driver.createJdbcCallableStatement(sql);
         Proxy$CallableStatement statement = $fr$prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;     
@@ -201,7 +201,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public Proxy$CallableStatement $fr$prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws Proxy$SQLException
     {
         return null;
-    };
+    }
 
     /**
      * Same flow as the four-argument prepareCall, without holdability.
@@ -217,14 +217,14 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareCall(sql, resultSetType, resultSetConcurrency);
         }
         @SuppressWarnings("resource")
-        IFRCallableStatement jdbcRequest = fRDriver.createJdbcCallableStatement(sql);
+        IFRCallableStatement jdbcRequest = driver.createJdbcCallableStatement(sql);
         Proxy$CallableStatement statement = $fr$prepareCall(sql, resultSetType, resultSetConcurrency);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;     
@@ -233,7 +233,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public Proxy$CallableStatement $fr$prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws Proxy$SQLException
     {
         return null;
-    };
+    }
 
     /**
      * Same flow as the four-argument prepareCall, without any result set arguments.
@@ -249,15 +249,15 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$CallableStatement prepareCall(String sql) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareCall(sql);
         }
         
         @SuppressWarnings("resource")
-        IFRCallableStatement jdbcRequest = fRDriver.createJdbcCallableStatement(sql);
+        IFRCallableStatement jdbcRequest = driver.createJdbcCallableStatement(sql);
         Proxy$CallableStatement statement = $fr$prepareCall(sql);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;
@@ -266,7 +266,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public Proxy$CallableStatement $fr$prepareCall(String sql) throws Proxy$SQLException
     {
         return null;
-    };
+    }
 
     /**
      * Prepared statements follow the prepareCall pattern, with the request built by
@@ -283,8 +283,8 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
@@ -292,7 +292,7 @@ public class JdbcConnection implements IMixinExcludeChecker
         // Created before the statement, so a failing $fr$prepareStatement leaves this request
         // unattached.
         @SuppressWarnings("resource")
-        IFRPreparedStatement jdbcRequest = fRDriver.createJdbcPreparedStatement(sql);
+        IFRPreparedStatement jdbcRequest = driver.createJdbcPreparedStatement(sql);
         Proxy$PreparedStatement statement = $fr$prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;     
@@ -301,7 +301,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public Proxy$PreparedStatement $fr$prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws Proxy$SQLException
     {
         return null;
-    };
+    }
 
     /**
      * Same flow as the four-argument prepareStatement, without holdability.
@@ -317,14 +317,14 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareStatement(sql, resultSetType, resultSetConcurrency);
         }
         @SuppressWarnings("resource")
-        IFRPreparedStatement jdbcRequest = fRDriver.createJdbcPreparedStatement(sql);
+        IFRPreparedStatement jdbcRequest = driver.createJdbcPreparedStatement(sql);
         Proxy$PreparedStatement statement = $fr$prepareStatement(sql, resultSetType, resultSetConcurrency);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;     
@@ -333,7 +333,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public Proxy$PreparedStatement $fr$prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws Proxy$SQLException
     {
         return null;
-    };
+    }
 
     @MethodReplacer(mappings =
     {
@@ -346,14 +346,14 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareStatement(sql, autoGeneratedKeys);
         }
         @SuppressWarnings("resource")
-        IFRPreparedStatement jdbcRequest = fRDriver.createJdbcPreparedStatement(sql);
+        IFRPreparedStatement jdbcRequest = driver.createJdbcPreparedStatement(sql);
         Proxy$PreparedStatement statement = $fr$prepareStatement(sql, autoGeneratedKeys);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;
@@ -362,7 +362,7 @@ public class JdbcConnection implements IMixinExcludeChecker
     public Proxy$PreparedStatement $fr$prepareStatement(String sql, int autoGeneratedKeys) throws Proxy$SQLException
     {
         return null;
-    };
+    }
 
     /**
      * The column indexes go only to $fr$prepareStatement; the request is built from sql alone.
@@ -378,14 +378,14 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareStatement(sql, columnIndexes);
         }
         @SuppressWarnings("resource")
-        IFRPreparedStatement jdbcRequest = fRDriver.createJdbcPreparedStatement(sql);
+        IFRPreparedStatement jdbcRequest = driver.createJdbcPreparedStatement(sql);
         Proxy$PreparedStatement statement = $fr$prepareStatement(sql, columnIndexes);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;
@@ -410,14 +410,14 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$PreparedStatement prepareStatement(String sql, String[] columnNames) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareStatement(sql, columnNames);
         }
         @SuppressWarnings("resource")
-        IFRPreparedStatement jdbcRequest = fRDriver.createJdbcPreparedStatement(sql);
+        IFRPreparedStatement jdbcRequest = driver.createJdbcPreparedStatement(sql);
         Proxy$PreparedStatement statement = $fr$prepareStatement(sql, columnNames);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;     
@@ -443,14 +443,14 @@ public class JdbcConnection implements IMixinExcludeChecker
     })
     public Proxy$PreparedStatement prepareStatement(String sql) throws Proxy$SQLException
     {
-        IFRDriver fRDriver = $fr$getDriver();
-        if (fRDriver == null)
+        IFRDriver driver = $fr$getDriver();
+        if (driver == null)
         {
             MixinUtils.debugLogInfo("Driver is null " + this.getClass().getName());
             return $fr$prepareStatement(sql);
         }
         @SuppressWarnings("resource")
-        IFRPreparedStatement jdbcRequest = fRDriver.createJdbcPreparedStatement(sql);
+        IFRPreparedStatement jdbcRequest = driver.createJdbcPreparedStatement(sql);
         Proxy$PreparedStatement statement = $fr$prepareStatement(sql);
         if(statement instanceof JdbcStatement.Statement)((JdbcStatement.Statement)statement).$fr$setTransaction(jdbcRequest);
         return statement;      

@@ -65,6 +65,6 @@ public class RedisExecutor {
 
   public interface Proxy$RFuture<T> {
     T getNow();
-  };
-  public interface IRedisExecutor {};
+  }
+  public interface IRedisExecutor {}
 }

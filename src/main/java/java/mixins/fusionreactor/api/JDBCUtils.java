@@ -33,9 +33,9 @@ public class JDBCUtils {
         if (exc == null) {
             EXCLUSIONS = Collections.emptySet();
         } else {
-            final String[] obs = exc.split(",");
+            final String[] entries = exc.split(",");
             final Set<String> ex = new HashSet<String>();
-            for (final String s : obs) {
+            for (final String s : entries) {
                 // Dots become slashes, so isExcluded compares against internal names such as
                 // "a/b/C".
                 ex.add(s.replaceAll("\\.", "/"));

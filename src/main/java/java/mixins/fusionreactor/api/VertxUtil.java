@@ -163,8 +163,7 @@ public class VertxUtil {
             if (name != null && !name.equals("Set-Cookie")) {
                 if (null != value) {
                     if (value.length() > HEADER_VALUE_LIMIT) {
-                        String tmpValue = value;
-                        value = tmpValue.substring(0, HEADER_VALUE_LIMIT) + "...";
+                        value = value.substring(0, HEADER_VALUE_LIMIT) + "...";
                     }
                 }
             }
@@ -188,8 +187,7 @@ public class VertxUtil {
             }
             if (str.contains("=")){
                 String[] splits = str.split("=", -1);
-                String part1 = splits[0];
-                builder.append(part1).append("=?");
+                builder.append(splits[0]).append("=?");
             }else{
                 builder.append(str);
             }

@@ -60,7 +60,7 @@ public class JdbcStatement implements IMixinExcludeChecker{
     }
 
     /**
-     * The mapping turns Proxy$Time into java.sql.Time, so the instanceof tests above check the
+     * The mapping turns Proxy$Time into java.sql.Time, so the instanceof tests below check the
      * real driver value.
      */
     @MixinMethod(
@@ -1410,7 +1410,7 @@ public class JdbcStatement implements IMixinExcludeChecker{
         } finally {
             // Null from $fr$correctTimeZone, for a null time, records null.
             if ($fr$getTransaction()!=null && $fr$getTransaction() instanceof IFRPreparedStatement)
-                ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, correctedTime == null ? null : correctedTime);
+                ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, correctedTime);
         }
     }
 
@@ -1493,7 +1493,7 @@ public class JdbcStatement implements IMixinExcludeChecker{
             $fr$setTimestamp(parameterIndex, x, cal);
         } finally {
             if ($fr$getTransaction()!=null && $fr$getTransaction() instanceof IFRPreparedStatement)
-                ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, correctedTimestamp == null ? null : correctedTimestamp);
+                ((IFRPreparedStatement)$fr$getTransaction()).setBindArgumentValue(parameterIndex, correctedTimestamp);
         }
     }
 

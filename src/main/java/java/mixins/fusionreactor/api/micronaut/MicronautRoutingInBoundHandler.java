@@ -75,9 +75,7 @@ public class MicronautRoutingInBoundHandler {
               }
               if (str.contains("=")) {
                 final String[] splits = str.split("=", -1);
-                final String part1 = splits[0];
-
-                builder.append(part1).append("=?");
+                builder.append(splits[0]).append("=?");
               } else {
                 builder.append(str);
               }

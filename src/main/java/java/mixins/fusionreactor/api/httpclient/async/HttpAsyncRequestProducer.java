@@ -53,17 +53,17 @@ public class HttpAsyncRequestProducer {
     public HttpAsyncRequestProducer.Proxy$HttpRequest generateRequest() throws IOException, Proxy$HttpException {
         // The request is recorded right after it is generated so it can be read back later through
         // $fr$getRequest.
-        Proxy$HttpRequest $fr$$request = $fr$generateRequest();
+        Proxy$HttpRequest request = $fr$generateRequest();
 
         // Any failure while recording is swallowed, so the caller always receives the generated
         // request; only exceptions from generation itself propagate.
         try {
 
-            $fr$setRequest($fr$$request);
+            $fr$setRequest(request);
         } catch (Throwable ignore) {
         }
 
-        return $fr$$request;
+        return request;
     }
 
     @MixinMethod
@@ -82,8 +82,8 @@ public class HttpAsyncRequestProducer {
     }
 
     @MixinMethod
-    public void $fr$setTransaction(ITransaction $fr$transaction) {
-        this.$fr$transaction = $fr$transaction;
+    public void $fr$setTransaction(ITransaction transaction) {
+        $fr$transaction = transaction;
     }
 
     public HttpAsyncRequestProducer.Proxy$HttpRequest $fr$generateRequest() throws IOException, Proxy$HttpException {

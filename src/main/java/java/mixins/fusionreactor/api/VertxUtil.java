@@ -178,7 +178,10 @@ public class VertxUtil {
         txn.setProperty("Response/HeaderNames/", headerNames);
     }
 
-    private static String secure(String query) {
+    /**
+     * The query pivot of Vert.x and Micronaut requests: parameter names with their values masked.
+     */
+    public static String secure(String query) {
         String[] split = query.split("&");
         StringBuilder builder = new StringBuilder("?");
         for (String str : split) {

@@ -5,6 +5,7 @@ import java.management.fusionreactor.Management;
 import java.mixins.fusionreactor.annotations.ClassMatcher;
 import java.mixins.fusionreactor.annotations.Mapping;
 import java.mixins.fusionreactor.annotations.MethodReplacer;
+import java.mixins.fusionreactor.api.VertxUtil;
 import java.net.URI;
 import java.util.Map;
 import java.util.Set;
@@ -65,23 +66,8 @@ public class MicronautRoutingInBoundHandler {
             
           if (uriPath != null) {
             // Only parameter names are kept in the pivot. For example, path "/orders" with query
-            // "id=5&all" gives "/orders?id=?&all".
-            final String[] split = queryString.split("&");
-            
-            final StringBuilder builder = new StringBuilder("?");
-            for (String str : split) {
-              if (builder.length() > 1) {
-                builder.append('&');
-              }
-              if (str.contains("=")) {
-                final String[] splits = str.split("=", -1);
-                builder.append(splits[0]).append("=?");
-              } else {
-                builder.append(str);
-              }
-            }
-
-            txn.setInternalProperty("__txn_pivot", uriPath + builder.toString());
+            // "id=5&all" gives "/orders?id=?&all", as for Vert.x.
+            txn.setInternalProperty("__txn_pivot", uriPath + VertxUtil.secure(queryString));
           }
         }
       }
